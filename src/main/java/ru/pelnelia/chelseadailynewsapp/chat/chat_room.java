@@ -471,6 +471,7 @@ public class chat_room extends AppCompatActivity implements ImageChooseDialog.Al
                         .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                             @Override
                             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                                imageChatUrl = taskSnapshot.getDownloadUrl().toString();
                                 mProgressDialog.dismiss();
                             }
                         })
