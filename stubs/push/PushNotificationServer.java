@@ -1,6 +1,5 @@
-// Stand-in for the push-notification API server (api/v1/method/push_notification.php), which is not part
-// of this code: answers each POST with 200 and prints the notification it would push; pushing to devices
-// is not rebuilt. Start: java stubs/push/PushNotificationServer.java (port 80, where hosts sends api.example).
+// Stand-in for the push-notification API server (api/v1/method/push_notification.php, port 80): answers
+// each POST with 200 and prints the notification it would push; pushing to devices is not rebuilt.
 package push;
 
 import com.sun.net.httpserver.HttpServer;

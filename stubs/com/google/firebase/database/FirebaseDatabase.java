@@ -18,7 +18,7 @@ public class FirebaseDatabase {
 
     private static final FirebaseDatabase instance = new FirebaseDatabase();
     private final TreeMap<String, Object> root = new TreeMap<>();
-    private final Map<ChildEventListener, Query> listeners = new LinkedHashMap<>();
+    final Map<ChildEventListener, Query> listeners = new LinkedHashMap<>();
     private long lastKey;
 
     public static FirebaseDatabase getInstance() {

@@ -21,4 +21,10 @@ public class Query {
         db.listen(this, listener);
         return listener;
     }
+
+    public void removeEventListener(ChildEventListener listener) {
+        synchronized (db) {
+            db.listeners.remove(listener);
+        }
+    }
 }

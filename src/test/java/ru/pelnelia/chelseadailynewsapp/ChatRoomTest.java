@@ -42,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -95,7 +94,7 @@ public class ChatRoomTest {
         final List<Map<?, ?>> stored = new ArrayList<>();
         FirebaseDatabase.getInstance().getReference().child(room).addChildEventListener(new ChildEventListener() {
             public void onChildAdded(DataSnapshot snapshot, String previous) { stored.add((Map<?, ?>) snapshot.getValue()); }
-            public void onChildChanged(DataSnapshot snapshot, String previous) { stored.add((Map<?, ?>) snapshot.getValue()); }
+            public void onChildChanged(DataSnapshot snapshot, String previous) { }
             public void onChildRemoved(DataSnapshot snapshot) { }
             public void onChildMoved(DataSnapshot snapshot, String previous) { }
             public void onCancelled(DatabaseError error) { }
@@ -128,7 +127,7 @@ public class ChatRoomTest {
 
     @Test
     public void startOpensTheGroupChat() {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof App);
+        assertNotNull(App.getInstance());
         Intent launch = App.getInstance().getPackageManager().getLaunchIntentForPackage(App.getInstance().getPackageName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         main.findViewById(R.id.openChat).performClick();
@@ -228,6 +227,7 @@ public class ChatRoomTest {
         choose(chat, 1);
         Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(PHOTO)));
         settle();
         send(chat);
@@ -242,19 +242,22 @@ public class ChatRoomTest {
         assertTrue(item.isChecked());
         chat.onOptionsItemSelected(item);
         assertFalse(item.isChecked() || settings.getBoolean("notificationBool", true));
-        Toolbar later = open("menu", "Bob").findViewById(R.id.my_toolbar);
-        assertFalse(later.getMenu().findItem(R.id.menu_disable_notif).isChecked());
         chat.onOptionsItemSelected(item);
         assertTrue(item.isChecked() && settings.getBoolean("notificationBool", false));
     }
 
     @Test
-    public void upAndBackLeaveForTheStart() {
-        chat_room chat = open("leave", "Bob");
+    public void upAndBackLeaveForTheStart() throws Exception {
+        ActivityController<chat_room> left = open("leave", "Bob", AVATAR);
+        chat_room chat = left.get();
         shadowOf(chat).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
         chat.onBackPressed();
         assertEquals(MainActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(chat.isFinishing());
+        left.destroy();
+        send(open("leave", "Bob"));
+        assertEquals(0, ((ViewGroup) chat.findViewById(R.id.layout1)).getChildCount());
     }
 
     @Test

@@ -103,6 +103,7 @@ public class chat_room extends AppCompatActivity implements ImageChooseDialog.Al
     EditText message;
     String room_name, temp_key;
     DatabaseReference root;
+    ChildEventListener listener;
     Button btnSend;
     ScrollView scrollView;
     SharedPreferences mySettingsfile;
@@ -208,7 +209,7 @@ public class chat_room extends AppCompatActivity implements ImageChooseDialog.Al
 
         Query query = root.limitToLast(100);
 
-        query.addChildEventListener(new ChildEventListener() {
+        listener = query.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 append_chat_converstation(dataSnapshot);
@@ -433,6 +434,7 @@ public class chat_room extends AppCompatActivity implements ImageChooseDialog.Al
     public void onBackPressed() {
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
+        finish();
     }
 
     @Override
@@ -457,13 +459,13 @@ public class chat_room extends AppCompatActivity implements ImageChooseDialog.Al
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
-                            Toast.makeText(chat_room.this, "", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(chat_room.this, "Failed Upload", Toast.LENGTH_SHORT).show();
                             mProgressDialog.dismiss();
                         }
                     });
 
         } else
-            if (requestCode == CAMERA_INTENT  && resultCode == RESULT_OK && data != null) {
+            if (requestCode == CAMERA_INTENT  && resultCode == RESULT_OK && data != null && data.getData() != null) {
                 Uri uri = data.getData();
                 StorageReference filePath = mStorageReference.child("GroupImages").child(uri.getLastPathSegment());
 
@@ -496,6 +498,12 @@ public class chat_room extends AppCompatActivity implements ImageChooseDialog.Al
     protected void onResume() {
         super.onResume();
         mIsInForegroundMode = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        root.removeEventListener(listener);
     }
 
     private void NotifiAllNewMessage(String pesan) {
@@ -543,7 +551,7 @@ public class chat_room extends AppCompatActivity implements ImageChooseDialog.Al
             }
 
             @Override public void onResponse(Call call, final Response response) throws IOException {
-
+                response.close();
 
             }
         });
