@@ -120,13 +120,13 @@ public class chat_room extends AppCompatActivity implements ImageChooseDialog.Al
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_room);
 
-        layout = (ViewGroup) findViewById(R.id.layout1);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        mGroupMessageText = (EmojiconEditText) findViewById(R.id.chatRoomText);
-        mSendGroupMessage = (ImageView) findViewById(R.id.sendGroupMessage);
-        commentFormContainers = (LinearLayout) findViewById(R.id.commentFormContainer);
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        uploadImage = (ImageView) findViewById(R.id.uploadImageBtn);
+        layout = findViewById(R.id.layout1);
+        scrollView = findViewById(R.id.scrollView);
+        mGroupMessageText = findViewById(R.id.chatRoomText);
+        mSendGroupMessage = findViewById(R.id.sendGroupMessage);
+        commentFormContainers = findViewById(R.id.commentFormContainer);
+        toolbar = findViewById(R.id.my_toolbar);
+        uploadImage = findViewById(R.id.uploadImageBtn);
         mProgressDialog = new ProgressDialog(this);
 
         setSupportActionBar(toolbar);
@@ -291,14 +291,14 @@ public class chat_room extends AppCompatActivity implements ImageChooseDialog.Al
         TextView meidaChatView = new TextView(this);
         CircularImageView profilePicture = new CircularImageView(this);
 
-        Iterator i = dataSnapshot.getChildren().iterator();
+        Iterator<DataSnapshot> i = dataSnapshot.getChildren().iterator();
 
         while (i.hasNext()) {
-            getImgChatUrl = (String) ((DataSnapshot )i.next()).getValue();
-            imgUrl = (String)((DataSnapshot )i.next()).getValue();
-            chat = (String) ((DataSnapshot) i.next()).getValue();
-            name = (String) ((DataSnapshot) i.next()).getValue();
-            types = (long) ((DataSnapshot) i.next()).getValue();
+            getImgChatUrl = (String) i.next().getValue();
+            imgUrl = (String) i.next().getValue();
+            chat = (String) i.next().getValue();
+            name = (String) i.next().getValue();
+            types = (long) i.next().getValue();
             meidaChatView.setText(chat);
             addLayout(chat, name,  getImgChatUrl, types);
 
@@ -317,10 +317,10 @@ public class chat_room extends AppCompatActivity implements ImageChooseDialog.Al
 
         LayoutInflater inflater = LayoutInflater.from(chat_room.this);
         View view = inflater.inflate(R.layout.chat_item, layout, false);
-        final TextView textView = (TextView) view.findViewById(R.id.chat_item_text);
-        TextView namae = (TextView) view.findViewById(R.id.chat_name_text);
-        ImageView profilePicture = (ImageView) view.findViewById(R.id.chat_img_picture);
-        ImageView imgChat = (ImageView) view.findViewById(R.id.imageChat);
+        final TextView textView = view.findViewById(R.id.chat_item_text);
+        TextView namae = view.findViewById(R.id.chat_name_text);
+        ImageView profilePicture = view.findViewById(R.id.chat_img_picture);
+        ImageView imgChat = view.findViewById(R.id.imageChat);
 
         if (imageLoader == null)
             imageLoader = App.getInstance().getImageLoader();
