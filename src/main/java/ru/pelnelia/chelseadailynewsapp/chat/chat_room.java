@@ -39,7 +39,6 @@ import com.google.firebase.database.Query;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
-import com.pkmmte.view.CircularImageView;
 import com.squareup.picasso.Picasso;
 
 import github.ankushsachdeva.emojicon.EmojiconEditText;
@@ -288,9 +287,6 @@ public class chat_room extends AppCompatActivity implements ImageChooseDialog.Al
 
     private void append_chat_converstation(DataSnapshot dataSnapshot) {
 
-        TextView meidaChatView = new TextView(this);
-        CircularImageView profilePicture = new CircularImageView(this);
-
         Iterator<DataSnapshot> i = dataSnapshot.getChildren().iterator();
 
         while (i.hasNext()) {
@@ -299,7 +295,6 @@ public class chat_room extends AppCompatActivity implements ImageChooseDialog.Al
             chat = (String) i.next().getValue();
             name = (String) i.next().getValue();
             types = (long) i.next().getValue();
-            meidaChatView.setText(chat);
             addLayout(chat, name,  getImgChatUrl, types);
 
             scrollView.post(new Runnable() {
@@ -520,9 +515,8 @@ public class chat_room extends AppCompatActivity implements ImageChooseDialog.Al
                 .post(body)
                 .build();
 
-        Response response = null;
         try {
-            response = client.newCall(request).execute();
+            client.newCall(request).execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -537,12 +531,12 @@ public class chat_room extends AppCompatActivity implements ImageChooseDialog.Al
                 .add("nama", username)
                 .build();
 
-        Request request2 = new Request.Builder()
+        Request request = new Request.Builder()
                 .url("http://api.example/" + "api/v1/method/push_notification.php?random=" + r.nextInt(500))
                 .post(body)
                 .build();
 
-        client.newCall(request2).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override public void onFailure(final Call call, final IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
