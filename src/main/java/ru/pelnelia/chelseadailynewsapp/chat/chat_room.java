@@ -70,7 +70,7 @@ public class chat_room extends AppCompatActivity implements ImageChooseDialog.Al
     private static final int GALERY_INTENT = 2;
     private static final int CAMERA_INTENT = 3;
     Handler handler = new Handler();
-    int i = 1;
+    int imageCount = 1;
 
 
 
@@ -87,7 +87,7 @@ public class chat_room extends AppCompatActivity implements ImageChooseDialog.Al
     private String username;
     private String gambarUrl;
 
-    private String getImgChatUrl;
+    private String messageImageUrl;
     private String imageChatUrl;
 
 
@@ -279,7 +279,7 @@ public class chat_room extends AppCompatActivity implements ImageChooseDialog.Al
         mGroupMessageText.setText("");
         imageChatUrl = null;
         try {
-            doGetRequest(pesan);
+            doPostRequest(pesan);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -290,12 +290,12 @@ public class chat_room extends AppCompatActivity implements ImageChooseDialog.Al
         Iterator<DataSnapshot> i = dataSnapshot.getChildren().iterator();
 
         while (i.hasNext()) {
-            getImgChatUrl = (String) i.next().getValue();
+            messageImageUrl = (String) i.next().getValue();
             imgUrl = (String) i.next().getValue();
             chat = (String) i.next().getValue();
             name = (String) i.next().getValue();
             types = (long) i.next().getValue();
-            addLayout(chat, name,  getImgChatUrl, types);
+            addLayout(chat, name,  messageImageUrl, types);
 
             scrollView.post(new Runnable() {
                 @Override
@@ -308,7 +308,7 @@ public class chat_room extends AppCompatActivity implements ImageChooseDialog.Al
 
 
 
-    private void addLayout(String textViewText, String names, String getImgChatUrl, Long types) {
+    private void addLayout(String textViewText, String names, String messageImageUrl, Long types) {
 
         LayoutInflater inflater = LayoutInflater.from(chat_room.this);
         View view = inflater.inflate(R.layout.chat_item, layout, false);
@@ -340,21 +340,21 @@ public class chat_room extends AppCompatActivity implements ImageChooseDialog.Al
 
             imgChat.setBackgroundResource(R.drawable.bubble_out);
             Picasso.with(getApplicationContext())
-                    .load(getImgChatUrl)
+                    .load(messageImageUrl)
                     .into(imgChat);
             // Click listener for image
             imgChat.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (getImgChatUrl.length() > 0) {
+                    if (messageImageUrl.length() > 0) {
 
                             Intent i = new Intent(getApplicationContext(), PhotoViewActivity.class);
-                            i.putExtra("imgUrl", getImgChatUrl);
+                            i.putExtra("imgUrl", messageImageUrl);
                             startActivity(i);
                     }
                 }
             });
-            i++;
+            imageCount++;
         }
 
         namae.setText(names);
@@ -370,8 +370,8 @@ public class chat_room extends AppCompatActivity implements ImageChooseDialog.Al
     public void choiceImage(int type)
     {
         FragmentManager fm = getFragmentManager();
-        ImageChooseDialog alertDialogStores = new ImageChooseDialog();
-        alertDialogStores.show(fm, "alert_dialog_cover_choose");
+        ImageChooseDialog imageChooseDialog = new ImageChooseDialog();
+        imageChooseDialog.show(fm, "alert_dialog_cover_choose");
     }
     @Override
     public boolean onSupportNavigateUp() {
@@ -522,7 +522,7 @@ public class chat_room extends AppCompatActivity implements ImageChooseDialog.Al
         }
     }
 
-    private void doGetRequest(String pesan) throws IOException {
+    private void doPostRequest(String pesan) throws IOException {
         OkHttpClient client = new OkHttpClient();
         Random r = new Random();
 
