@@ -71,7 +71,7 @@ public class ChatRoomTest {
     }
 
     static ActivityController<chat_room> open(String room, String fullname, String photoUrl) {
-        App.getInstance().getSharedPreferences(App.ACCOUNT_FILE_NAME, 0).edit()
+        App.getInstance().getSharedPreferences(App.ACCOUNT_FILE_NAME, Activity.MODE_PRIVATE).edit()
                 .putString("fullname", fullname).putString("photoUrl", photoUrl).commit();
         ActivityController<chat_room> chat = Robolectric.buildActivity(chat_room.class,
                 new Intent().putExtra("room_name", room)).setup();
@@ -144,7 +144,7 @@ public class ChatRoomTest {
         }
         chat_room chat = open("history", "Bob");
         assertEquals("Chelsea Group Chat", chat.getSupportActionBar().getTitle());
-        SharedPreferences settings = chat.getSharedPreferences(chat_room.PREFERENCES_FILE_NAME, 0);
+        SharedPreferences settings = chat.getSharedPreferences(chat_room.PREFERENCES_FILE_NAME, Activity.MODE_PRIVATE);
         assertEquals("true", settings.getString("check", null));
         assertTrue(settings.getBoolean("notificationBool", false));
         assertEquals(100, ((ViewGroup) chat.findViewById(R.id.layout1)).getChildCount());
@@ -238,7 +238,7 @@ public class ChatRoomTest {
     public void theMenuSwitchesGroupNotifications() {
         chat_room chat = open("menu", "Bob");
         MenuItem item = ((Toolbar) chat.findViewById(R.id.my_toolbar)).getMenu().findItem(R.id.menu_disable_notif);
-        SharedPreferences settings = chat.getSharedPreferences(chat_room.PREFERENCES_FILE_NAME, 0);
+        SharedPreferences settings = chat.getSharedPreferences(chat_room.PREFERENCES_FILE_NAME, Activity.MODE_PRIVATE);
         assertTrue(item.isChecked());
         chat.onOptionsItemSelected(item);
         assertFalse(item.isChecked() || settings.getBoolean("notificationBool", true));

@@ -137,8 +137,8 @@ public class chat_room extends AppCompatActivity implements ImageChooseDialog.Al
         gambarUrl = App.getInstance().getPhotoUrl();
         mStorageReference = FirebaseStorage.getInstance().getReference();
 
-        mySettingsfile = getSharedPreferences(PREFERENCES_FILE_NAME, 0);
-        settingsfile = getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+        mySettingsfile = getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
+        settingsfile = getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
         myeditor = settingsfile.edit();
 
         preference = settingsfile.getString("check", null);
