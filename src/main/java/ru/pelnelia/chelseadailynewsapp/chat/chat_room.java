@@ -198,7 +198,7 @@ public class chat_room extends AppCompatActivity implements ImageChooseDialog.Al
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_PICK,
-                        android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(Intent.createChooser(intent, getText(R.string.label_select_img)), GALERY_INTENT);
             }
         });
@@ -383,7 +383,7 @@ public class chat_room extends AppCompatActivity implements ImageChooseDialog.Al
     @Override
     public void onImageFromGallery() {
         Intent intent = new Intent(Intent.ACTION_PICK,
-                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(Intent.createChooser(intent, getText(R.string.label_select_img)), GALERY_INTENT);
     }
 
