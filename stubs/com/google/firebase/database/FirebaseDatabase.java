@@ -18,7 +18,7 @@ public class FirebaseDatabase {
 
     private static final FirebaseDatabase instance = new FirebaseDatabase();
     private final TreeMap<String, Object> root = new TreeMap<>();
-    final Map<ChildEventListener, Query> listeners = new LinkedHashMap<>();
+    private final Map<ChildEventListener, Query> listeners = new LinkedHashMap<>();
     private long lastKey;
 
     public static FirebaseDatabase getInstance() {
@@ -51,6 +51,10 @@ public class FirebaseDatabase {
         for (String key : keys.subList(Math.max(0, keys.size() - query.limit), keys.size())) {
             tell(listener, parent.get(key), false);
         }
+    }
+
+    synchronized void forget(ChildEventListener listener) {
+        listeners.remove(listener);
     }
 
     synchronized void update(String path, Map<String, Object> values) {

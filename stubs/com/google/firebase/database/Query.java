@@ -23,8 +23,6 @@ public class Query {
     }
 
     public void removeEventListener(ChildEventListener listener) {
-        synchronized (db) {
-            db.listeners.remove(listener);
-        }
+        db.forget(listener);
     }
 }
